@@ -1,0 +1,10 @@
+package cloud.mellevel.exception;
+
+import lombok.Builder;
+import lombok.Getter;
+
+@Getter
+@Builder
+public class MessageError {
+    private final String message;
+}

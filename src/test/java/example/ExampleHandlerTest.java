@@ -1,0 +1,96 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cloud.mellevel.Handler;
+import cloud.mellevel.config.ConfigLoader;
+import cloud.mellevel.reqres.RequestRouter;
+import cloud.mellevel.util.JwtUtil;
+
+import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyRequestEvent;
+import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyResponseEvent;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.security.Keys;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class ExampleHandlerTest {
+
+    static APIGatewayProxyRequestEvent event(String method, String path, String token, String body) {
+        Map<String, String> headers = new HashMap<>();
+        if (token != null) {
+            headers.put("authorization", "Bearer " + token);
+        }
+        return new APIGatewayProxyRequestEvent().withHttpMethod(method).withPath(path).withHeaders(headers).withBody(body);
+    }
+
+    static APIGatewayProxyResponseEvent call(String method, String path, String token, String body) {
+        return new ExampleHandler().handleRequest(event(method, path, token, body), null);
+    }
+
+    static String login(String username) {
+        APIGatewayProxyResponseEvent response = call("POST", "/auth/login", null, "{\"username\": \"" + username + "\"}");
+        assertEquals(200, response.getStatusCode());
+        return response.getBody().replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+    }
+
+    @Test
+    void tokenFromLoginOpensTheUsersAndNamesItsUser() {
+        String token = login("dave");
+        APIGatewayProxyResponseEvent users = call("GET", "/users", token, null);
+        assertEquals(200, users.getStatusCode());
+        assertTrue(users.getBody().contains("\"name\":\"alice\""));
+        assertEquals("{\"username\":\"dave\"}", call("GET", "/users/me", token, null).getBody());
+    }
+
+    @Test
+    void rejectedTokensGive401() {
+        APIGatewayProxyResponseEvent none = call("GET", "/users", null, null);
+        assertEquals(401, none.getStatusCode());
+        assertEquals("{\"message\": \"Token cannot be empty.\"}", none.getBody());
+
+        String[] alice = JwtUtil.generateToken("alice").split("\\.");
+        String tampered = alice[0] + "." + JwtUtil.generateToken("mallory").split("\\.")[1] + "." + alice[2];
+        assertEquals("{\"message\": \"Unauthorized token.\"}", call("GET", "/users", tampered, null).getBody());
+
+        String expired = Jwts.builder().subject("alice").expiration(new Date(System.currentTimeMillis() - 1000))
+                .signWith(Keys.hmacShaKeyFor(ConfigLoader.getSecretKey().getBytes(StandardCharsets.UTF_8))).compact();
+        APIGatewayProxyResponseEvent response = call("GET", "/users", expired, null);
+        assertEquals(401, response.getStatusCode());
+        assertEquals("{\"message\": \"Token expired.\"}", response.getBody());
+    }
+
+    @Test
+    void createdUserIsFoundBySearch() {
+        String token = login("alice");
+        APIGatewayProxyResponseEvent created = call("POST", "/users", token, "{\"name\": \"erin\"}");
+        assertEquals(201, created.getStatusCode());
+        APIGatewayProxyRequestEvent search = event("GET", "/users/search", token, null).withQueryStringParameters(Map.of("name", "erin"));
+        assertEquals("[" + created.getBody() + "]", new ExampleHandler().handleRequest(search, null).getBody());
+    }
+
+    @Test
+    void routingAndCors() {
+        String token = login("alice");
+        assertEquals(404, call("GET", "/nowhere", token, null).getStatusCode());
+        APIGatewayProxyResponseEvent users = call("GET", "/api/users", token, null);
+        assertEquals(200, users.getStatusCode());
+        assertEquals("https://example.com", users.getHeaders().get("Access-Control-Allow-Origin"));
+
+        APIGatewayProxyResponseEvent auth = RequestRouter.route(event("POST", "/auth/login", null, "{\"username\": \"alice\"}"),
+                new Class<?>[] {AuthController.class});
+        assertEquals("*", auth.getHeaders().get("Access-Control-Allow-Origin"));
+    }
+
+    @Test
+    void plainHandlerNeedsNoToken() {
+        assertEquals(200, new Handler().handleRequest(event("GET", "/users", null, null), null).getStatusCode());
+    }
+}

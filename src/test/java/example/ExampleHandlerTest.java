@@ -77,6 +77,26 @@ class ExampleHandlerTest {
     }
 
     @Test
+    void errorAnswers() {
+        APIGatewayProxyResponseEvent blank = call("POST", "/auth/login", null, "{\"username\": \" \"}");
+        assertEquals(400, blank.getStatusCode());
+        assertEquals("{\"error\": \"Username cannot be blank.\"}", blank.getBody());
+
+        String token = login("alice");
+        APIGatewayProxyResponseEvent search = call("GET", "/users/search", token, null);
+        assertEquals(500, search.getStatusCode());
+        assertEquals("{\"message\":\"Required query parameter 'name' is missing.\"}", search.getBody());
+        assertEquals("{\"message\":\"Request body cannot be empty.\"}", call("POST", "/users", token, null).getBody());
+
+        ConfigLoader.getControllers().add("example.NoSuchController");
+        try {
+            assertEquals(200, call("GET", "/users", token, null).getStatusCode());
+        } finally {
+            ConfigLoader.getControllers().remove("example.NoSuchController");
+        }
+    }
+
+    @Test
     void routingAndCors() {
         String token = login("alice");
         assertEquals(404, call("GET", "/nowhere", token, null).getStatusCode());

@@ -5,7 +5,9 @@ import cloud.mellevel.reqres.RequestRouter;
 import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyRequestEvent;
 import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyResponseEvent;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 public class ConfigHandlerRequest {
     public APIGatewayProxyResponseEvent getConfig(APIGatewayProxyRequestEvent request) {
@@ -18,6 +20,6 @@ public class ConfigHandlerRequest {
                 e.printStackTrace();
             }
         }
-        return RequestRouter.route(request, controllers);
+        return RequestRouter.route(request, Arrays.stream(controllers).filter(Objects::nonNull).toArray(Class<?>[]::new));
     }
 }

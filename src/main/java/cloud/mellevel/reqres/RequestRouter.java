@@ -127,6 +127,9 @@ public class RequestRouter {
 
     for (int i = 0; i < parameterTypes.length; i++) {
       args[i] = resolveArgument(parameterTypes[i], method, i, request, queryParams, pathParams);
+      if (args[i] instanceof BodyResponse<?> resolverError) {
+        return resolverError;
+      }
     }
 
     try {
@@ -144,7 +147,7 @@ public class RequestRouter {
     response.setStatusCode(statusCode);
     String escapedMessage = new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(message)));
     response.setBody("{\"error\": \"" + escapedMessage + "\"}");
-    response.setHeaders(Map.of("Content-Type", "application/json"));
+    response.setHeaders(BodyResponse.getCorsHeaders());
     return response;
   }
 

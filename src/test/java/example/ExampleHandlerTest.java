@@ -97,6 +97,24 @@ class ExampleHandlerTest {
     }
 
     @Test
+    void pathVariableRoutes() {
+        String token = login("alice");
+        APIGatewayProxyRequestEvent get = event("GET", "/users/1", token, null).withResource("/users/{id}").withPathParameters(Map.of("id", "1"));
+        assertEquals("{\"id\":1,\"name\":\"alice\"}", new ExampleHandler().handleRequest(get, null).getBody());
+
+        APIGatewayProxyRequestEvent put = event("PUT", "/users/2", token, "{\"name\": \"robert\"}").withResource("/users/{id}").withPathParameters(Map.of("id", "2"));
+        assertEquals("{\"id\":2,\"name\":\"robert\"}", new ExampleHandler().handleRequest(put, null).getBody());
+        APIGatewayProxyResponseEvent patched = new ExampleHandler().handleRequest(put.withHttpMethod("PATCH").withBody("{\"name\": \"bobby\"}"), null);
+        assertEquals(202, patched.getStatusCode());
+        assertEquals("{\"id\":2,\"name\":\"bobby\"}", patched.getBody());
+
+        assertEquals(204, new ExampleHandler().handleRequest(put.withHttpMethod("DELETE").withBody(null), null).getStatusCode());
+        APIGatewayProxyResponseEvent gone = new ExampleHandler().handleRequest(put.withHttpMethod("GET"), null);
+        assertEquals(404, gone.getStatusCode());
+        assertEquals("{\"error\": \"User 2 not found.\"}", gone.getBody());
+    }
+
+    @Test
     void routingAndCors() {
         String token = login("alice");
         assertEquals(404, call("GET", "/nowhere", token, null).getStatusCode());

@@ -108,8 +108,9 @@ public class RequestRouter {
 
       for (Method method : controllerClass.getDeclaredMethods()) {
         String annotationPath = METHOD_MAP.get(httpMethod.toUpperCase()).apply(method);
-        if (annotationPath != null && (basePath + annotationPath)
-            .equals(request.getPath().replace(String.format("/%s", customPath), ""))) {
+        if (annotationPath != null && ((basePath + annotationPath)
+            .equals(request.getPath().replace(String.format("/%s", customPath), ""))
+            || (basePath + annotationPath).equals(request.getResource()))) {
           return invokeMethod(method, handlerInstance, request);
         }
       }

@@ -59,22 +59,24 @@ public class UserController {
 
     @Put("/{id}")
     public BodyResponse<User> replace(@Path Integer id, @Body User user) {
-        find(id);
-        USERS.put(id, new User(id, user.name()));
-        return BodyResponse.ok(USERS.get(id));
+        return BodyResponse.ok(save(id, user));
     }
 
     @Patch("/{id}")
     public BodyResponse<User> update(@Path Integer id, @Body User user) {
-        find(id);
-        USERS.put(id, new User(id, user.name()));
-        return BodyResponse.accepted(USERS.get(id));
+        return BodyResponse.accepted(save(id, user));
     }
 
     @Delete("/{id}")
     public BodyResponse<Void> delete(@Path Integer id) {
         USERS.remove(find(id).id());
         return BodyResponse.noContent();
+    }
+
+    private User save(Integer id, User user) {
+        User saved = new User(find(id).id(), user.name());
+        USERS.put(id, saved);
+        return saved;
     }
 
     private User find(Integer id) {

@@ -48,6 +48,8 @@ class ExampleHandlerTest {
         assertEquals(200, users.getStatusCode());
         assertTrue(users.getBody().contains("\"name\":\"alice\""));
         assertEquals("{\"username\":\"dave\"}", call("GET", "/users/me", token, null).getBody());
+        APIGatewayProxyRequestEvent capitalized = event("GET", "/users/me", null, null).withHeaders(Map.of("Authorization", "Bearer " + token));
+        assertEquals("{\"username\":\"dave\"}", new ExampleHandler().handleRequest(capitalized, null).getBody());
     }
 
     @Test
@@ -87,6 +89,9 @@ class ExampleHandlerTest {
         assertEquals(500, search.getStatusCode());
         assertEquals("{\"message\":\"Required query parameter 'name' is missing.\"}", search.getBody());
         assertEquals("{\"message\":\"Request body cannot be empty.\"}", call("POST", "/users", token, null).getBody());
+        assertEquals("{\"message\":\"Request body could not be parsed.\"}", call("POST", "/users", token, "{\"name\": ").getBody());
+        APIGatewayProxyRequestEvent notNumber = event("GET", "/users/abc", token, null).withResource("/users/{id}").withPathParameters(Map.of("id", "abc"));
+        assertEquals("{\"message\":\"Value 'abc' is not a valid integer.\"}", new ExampleHandler().handleRequest(notNumber, null).getBody());
 
         ConfigLoader.getControllers().add("example.NoSuchController");
         try {
@@ -118,6 +123,9 @@ class ExampleHandlerTest {
     void routingAndCors() {
         String token = login("alice");
         assertEquals(404, call("GET", "/nowhere", token, null).getStatusCode());
+        assertEquals(404, call("GET", "/users/api", token, null).getStatusCode());
+        assertEquals(404, call("POST", "/auth/apikey", null, null).getStatusCode());
+        assertEquals(404, call("OPTIONS", "/auth/login", null, null).getStatusCode());
         APIGatewayProxyResponseEvent users = call("GET", "/api/users", token, null);
         assertEquals(200, users.getStatusCode());
         assertEquals("https://example.com", users.getHeaders().get("Access-Control-Allow-Origin"));

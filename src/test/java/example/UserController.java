@@ -41,7 +41,9 @@ public class UserController {
 
     @Get("/me")
     public BodyResponse<Map<String, String>> me(APIGatewayProxyRequestEvent request) {
-        String jwt = request.getHeaders().get("authorization").substring(7);
+        String jwt = request.getHeaders().entrySet().stream()
+                .filter(header -> header.getKey().equalsIgnoreCase("authorization"))
+                .map(Map.Entry::getValue).findFirst().orElseThrow().substring(7);
         return BodyResponse.ok(Map.of("username", JwtUtil.extractUsername(jwt)));
     }
 

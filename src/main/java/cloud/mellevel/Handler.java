@@ -42,7 +42,7 @@ public class Handler implements RequestHandler<APIGatewayProxyRequestEvent, APIG
         String customPath = ConfigLoader.getCustomDomainPath();
         if(customPath == null || customPath.isEmpty())
             customPath = request.getRequestContext().getStage();
-        String requestPath = request.getPath().replace(String.format("/%s", customPath), "");
+        String requestPath = request.getPath().replaceFirst("^" + Pattern.quote(String.format("/%s", customPath)) + "(?=/|$)", "");
         if(!isEnableJwtPresent()) {
             return new ConfigHandlerRequest().getConfig(request);
         }

@@ -10,7 +10,9 @@ import java.util.Objects;
 
 public class FiltroJwt {
     public static APIGatewayProxyResponseEvent process(APIGatewayProxyRequestEvent request) {
-        String authorizationHeader = request.getHeaders().get("authorization");
+        String authorizationHeader = request.getHeaders().entrySet().stream()
+                .filter(header -> header.getKey().equalsIgnoreCase("authorization"))
+                .map(Map.Entry::getValue).findFirst().orElse(null);
         String jwt = null;
         String username = null;
         if (authorizationHeader != null && authorizationHeader.startsWith("Bearer ")) {

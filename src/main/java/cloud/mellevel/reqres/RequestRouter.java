@@ -18,6 +18,7 @@ import cloud.mellevel.exception.InstanceException;
 
 import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyRequestEvent;
 import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyResponseEvent;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -26,6 +27,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
@@ -107,9 +109,9 @@ public class RequestRouter {
       }
 
       for (Method method : controllerClass.getDeclaredMethods()) {
-        String annotationPath = METHOD_MAP.get(httpMethod.toUpperCase()).apply(method);
+        String annotationPath = METHOD_MAP.getOrDefault(httpMethod.toUpperCase(), m -> null).apply(method);
         if (annotationPath != null && ((basePath + annotationPath)
-            .equals(request.getPath().replace(String.format("/%s", customPath), ""))
+            .equals(request.getPath().replaceFirst("^" + Pattern.quote(String.format("/%s", customPath)) + "(?=/|$)", ""))
             || (basePath + annotationPath).equals(request.getResource()))) {
           return invokeMethod(method, handlerInstance, request);
         }
@@ -187,7 +189,11 @@ public class RequestRouter {
       return BodyResponse.internalExceptionBody("Request body cannot be empty.");
     }
     ObjectMapper objectMapper = new ObjectMapper();
-    return objectMapper.readValue(requestBody, parameterType);
+    try {
+      return objectMapper.readValue(requestBody, parameterType);
+    } catch (JsonProcessingException e) {
+      return BodyResponse.internalExceptionBody("Request body could not be parsed.");
+    }
   }
 
   private static Object resolveRequestParam(Param param, Map<String, String> queryParams, Class<?> parameterType,
@@ -213,7 +219,11 @@ public class RequestRouter {
   private static Object convertParamValue(String paramValue, Class<?> parameterType) {
     if (paramValue != null) {
       if (parameterType == Integer.class) {
-        return Integer.valueOf(paramValue);
+        try {
+          return Integer.valueOf(paramValue);
+        } catch (NumberFormatException e) {
+          return BodyResponse.internalExceptionBody("Value '" + paramValue + "' is not a valid integer.");
+        }
       }
       return paramValue;
     }

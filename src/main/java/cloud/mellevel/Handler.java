@@ -27,7 +27,9 @@ public class Handler implements RequestHandler<APIGatewayProxyRequestEvent, APIG
                     .replace("**", ".*")
                     .replace("/*", "/.*?")
                     .replace("/", "\\/");
-            ignoredEndpoints.add(Pattern.compile(regex));
+            if (ignoredEndpoints.stream().noneMatch(pattern -> pattern.pattern().equals(regex))) {
+                ignoredEndpoints.add(Pattern.compile(regex));
+            }
         }
     }
 

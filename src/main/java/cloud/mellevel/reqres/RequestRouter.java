@@ -29,8 +29,6 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
-import lombok.SneakyThrows;
-
 /**
  * Routes API Gateway requests to the appropriate controller method
  * based on annotations and HTTP method.
@@ -94,6 +92,7 @@ public class RequestRouter {
     if (customPath == null || customPath.isEmpty()) {
       customPath = request.getRequestContext().getStage();
     }
+    String requestPath = request.getPath().replaceFirst("^" + Pattern.quote(String.format("/%s", customPath)) + "(?=/|$)", "");
     for (Class<?> controllerClass : controllers) {
       var controllerAnnotation = controllerClass.getAnnotation(Controller.class);
       if (controllerAnnotation == null) {
@@ -111,7 +110,7 @@ public class RequestRouter {
       for (Method method : controllerClass.getDeclaredMethods()) {
         String annotationPath = METHOD_MAP.getOrDefault(httpMethod.toUpperCase(), m -> null).apply(method);
         if (annotationPath != null && ((basePath + annotationPath)
-            .equals(request.getPath().replaceFirst("^" + Pattern.quote(String.format("/%s", customPath)) + "(?=/|$)", ""))
+            .equals(requestPath)
             || (basePath + annotationPath).equals(request.getResource()))) {
           return invokeMethod(method, handlerInstance, request);
         }
@@ -183,7 +182,6 @@ public class RequestRouter {
     return null;
   }
 
-  @SneakyThrows
   private static Object resolveRequestBody(String requestBody, Class<?> parameterType) {
     if (requestBody == null || requestBody.isEmpty()) {
       return BodyResponse.internalExceptionBody("Request body cannot be empty.");

@@ -161,22 +161,22 @@ public class RequestRouter {
     return request.getPathParameters() != null ? request.getPathParameters() : Map.of();
   }
 
-  private static Object resolveArgument(Class<?> parameterType, Method method, int i,
+  private static Object resolveArgument(Class<?> parameterType, Method method, int paramIndex,
       APIGatewayProxyRequestEvent request, Map<String, String> queryParams, Map<String, String> pathParams) {
     if (parameterType.equals(APIGatewayProxyRequestEvent.class)) {
       return request;
     }
 
-    if (method.getParameterAnnotations()[i][0] instanceof Body) {
+    if (method.getParameterAnnotations()[paramIndex][0] instanceof Body) {
       return resolveRequestBody(request.getBody(), parameterType);
     }
 
-    if (method.getParameterAnnotations()[i][0] instanceof Param param) {
-      return resolveRequestParam(param, queryParams, parameterType, method, i);
+    if (method.getParameterAnnotations()[paramIndex][0] instanceof Param param) {
+      return resolveRequestParam(param, queryParams, parameterType, method, paramIndex);
     }
 
-    if (method.getParameterAnnotations()[i][0] instanceof Path path) {
-      return resolvePathVariable(path, pathParams, parameterType, method, i);
+    if (method.getParameterAnnotations()[paramIndex][0] instanceof Path path) {
+      return resolvePathVariable(path, pathParams, parameterType, method, paramIndex);
     }
 
     return null;

@@ -2,8 +2,8 @@ package cloud.mellevel;
 
 import cloud.mellevel.annotation.EnableJwt;
 import cloud.mellevel.config.ConfigHandlerRequest;
-import cloud.mellevel.config.ConfigLoader;
 import cloud.mellevel.filter.FiltroJwt;
+import cloud.mellevel.reqres.RequestRouter;
 import cloud.mellevel.validator.ValidatorJwtException;
 import cloud.mellevel.validator.impl.ValidatorJwtExceptionImpl;
 
@@ -41,10 +41,7 @@ public class Handler implements RequestHandler<APIGatewayProxyRequestEvent, APIG
 
     public APIGatewayProxyResponseEvent handleRequest(APIGatewayProxyRequestEvent request, final Context context) {
         configure();
-        String customPath = ConfigLoader.getCustomDomainPath();
-        if(customPath == null || customPath.isEmpty())
-            customPath = request.getRequestContext().getStage();
-        String requestPath = request.getPath().replaceFirst("^" + Pattern.quote(String.format("/%s", customPath)) + "(?=/|$)", "");
+        String requestPath = RequestRouter.getRequestPath(request);
         if(!isEnableJwtPresent()) {
             return new ConfigHandlerRequest().getConfig(request);
         }

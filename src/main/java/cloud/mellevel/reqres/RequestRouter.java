@@ -86,13 +86,23 @@ public class RequestRouter {
     return response;
   }
 
-  private static APIGatewayProxyResponseEvent invokeMatchingControllerMethod(Class<?>[] controllers, String httpMethod,
-      APIGatewayProxyRequestEvent request) {
+  /**
+   * Takes the custom-domain path, or the stage when none is set, off the start of the request path.
+   *
+   * @param request The API Gateway request event.
+   * @return The path that routes and ignored endpoints are matched against.
+   */
+  public static String getRequestPath(APIGatewayProxyRequestEvent request) {
     String customPath = ConfigLoader.getCustomDomainPath();
     if (customPath == null || customPath.isEmpty()) {
       customPath = request.getRequestContext().getStage();
     }
-    String requestPath = request.getPath().replaceFirst("^" + Pattern.quote(String.format("/%s", customPath)) + "(?=/|$)", "");
+    return request.getPath().replaceFirst("^" + Pattern.quote(String.format("/%s", customPath)) + "(?=/|$)", "");
+  }
+
+  private static APIGatewayProxyResponseEvent invokeMatchingControllerMethod(Class<?>[] controllers, String httpMethod,
+      APIGatewayProxyRequestEvent request) {
+    String requestPath = getRequestPath(request);
     for (Class<?> controllerClass : controllers) {
       var controllerAnnotation = controllerClass.getAnnotation(Controller.class);
       if (controllerAnnotation == null) {
